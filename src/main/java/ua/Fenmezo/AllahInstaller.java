@@ -86,8 +86,9 @@ public class AllahInstaller extends JFrame {
 		textField.setColumns(10);
 		textField.setEditable(false);
 		// Points at the default folder under APPDATA. If that variable is unset, the text starts
-		// with "null".
-		textField.setText(System.getenv("APPDATA") + "\\.minecraft\\versions");
+		// with the home folder.
+		String baseFolder = System.getenv("APPDATA") != null ? System.getenv("APPDATA") : System.getProperty("user.home");
+		textField.setText(baseFolder + File.separator + ".minecraft" + File.separator + "versions");
 
 		JButton installButton = new JButton("Install");
 		installButton.addActionListener(new ActionListener() {
@@ -95,16 +96,17 @@ public class AllahInstaller extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 				if (releaseButton.isSelected()) {
 					try {
-						// Any exception is swallowed, so a failed install shows no dialog at all.
 						downloadRelease(comboBox.getSelectedItem().toString().replace("\n", ""), textField.getText());
 						JOptionPane.showMessageDialog(null, "Installed " + comboBox.getSelectedItem());
 					} catch (Exception e1) {
+						JOptionPane.showMessageDialog(null, "Install failed: " + e1);
 					}
 				} else {
 					try {
-						downloadBeta(comboBox.getSelectedItem().toString().replace("\n", ""));
+						downloadBeta(comboBox.getSelectedItem().toString().replace("\n", ""), textField.getText());
 						JOptionPane.showMessageDialog(null, "Installed " + comboBox.getSelectedItem());
 					} catch (Exception e1) {
+						JOptionPane.showMessageDialog(null, "Install failed: " + e1);
 					}
 				}
 			}
@@ -113,19 +115,19 @@ public class AllahInstaller extends JFrame {
 		ItemListener itemListener = new ItemListener() {
 			public void itemStateChanged(ItemEvent itemEvent) {
 				int state = itemEvent.getStateChange();
-				if (state == ItemEvent.SELECTED) {
+				if (state == ItemEvent.SELECTED && itemEvent.getItem() == releaseButton) {
 					downloadVersion("release", comboBox);
-					installButton.setEnabled(true);
-				} else {
+					installButton.setEnabled(comboBox.getItemCount() > 0);
+				} else if (state == ItemEvent.SELECTED) {
 					downloadVersion("beta", comboBox);
-					installButton.setEnabled(true);
+					installButton.setEnabled(comboBox.getItemCount() > 0);
 				}
 			}
 		};
-		// The listener is attached to Release only. Choosing Beta deselects Release, and that
-		// DESELECTED event is what loads the beta list. Because the two buttons share a group, one
+		// The listener is attached to both buttons and loads the list of the selected one, so one
 		// listener covers both.
 		releaseButton.addItemListener(itemListener);
+		betaButton.addItemListener(itemListener);
 
 		// Install stays disabled until a radio button is chosen and a version list has been
 		// loaded.
@@ -143,7 +145,7 @@ public class AllahInstaller extends JFrame {
 					String desireFolder = fileChooser.getSelectedFile().getPath();
 					// The chooser selects the .minecraft folder itself, so "versions" is appended
 					// to match the default.
-					textField.setText(desireFolder + "\\versions");
+					textField.setText(desireFolder + File.separator + "versions");
 				}
 			}
 		});
@@ -192,14 +194,11 @@ public class AllahInstaller extends JFrame {
 	}
 
 	public void downloadVersion(String releaseType, JComboBox comboBox) {
-		// Compares references, not contents. This works only because callers pass the literals
-		// "release" and "beta", which are interned. Any other string, even an equal one built at
-		// runtime, takes the beta branch.
-		if (releaseType == "release") {
+		if ("release".equals(releaseType)) {
 			comboBox.removeAllItems();
 			String list = "";
 			try {
-				URL url = new URL("https://raw.githubusercontent.com/example-user/allah_mirror/main/release_versions");
+				URL url = new URL(mirror() + "release_versions");
 				InputStream inputStream = url.openStream();
 				StringBuilder stringBuilder = new StringBuilder();
 				try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
@@ -214,20 +213,18 @@ public class AllahInstaller extends JFrame {
 			}
 
 			String[] temp;
-			String delimiter = " ";
-			// Lines are joined with "\n" and then split on spaces, so the last item keeps the
-			// newline. For example, "1.0 1.1\n" gives "1.0" and "1.1\n". This is why the install
-			// handler strips "\n". If the fetch fails, list stays "" and the box gets one empty
-			// item.
+			String delimiter = "\\s+";
 			temp = list.split(delimiter);
 			for (String ver : temp) {
-				comboBox.addItem(ver);
+				if (!ver.isEmpty()) {
+					comboBox.addItem(ver);
+				}
 			}
 		} else {
 			comboBox.removeAllItems();
 			String list = "";
 			try {
-				URL url = new URL("https://raw.githubusercontent.com/example-user/allah_mirror/main/beta_versions");
+				URL url = new URL(mirror() + "beta_versions");
 				InputStream inputStream = url.openStream();
 				StringBuilder stringBuilder = new StringBuilder();
 				try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
@@ -242,21 +239,26 @@ public class AllahInstaller extends JFrame {
 			}
 
 			String[] temp;
-			String delimiter = " ";
+			String delimiter = "\\s+";
 			temp = list.split(delimiter);
 			for (String ver : temp) {
-				comboBox.addItem(ver);
+				if (!ver.isEmpty()) {
+					comboBox.addItem(ver);
+				}
 			}
 		}
 	};
 
+	/**
+	 * The mirror's address, set with the system property allah.mirror.
+	 */
+	static String mirror() {
+		return System.getProperty("allah.mirror", "https://raw.githubusercontent.com/example-user/allah_mirror/main/");
+	}
+
 	public static void downloadRelease(String releaseVersion, String path) throws IOException {
-		// mkdir creates only the last level, so the versions folder must already exist.
-		File newFile = new File(path + "\\" + releaseVersion);
-		newFile.mkdir();
-		path = path + "\\" + releaseVersion + "\\";
 		URL url = new URL(
-				"https://raw.githubusercontent.com/example-user/allah_mirror/main/release/" + releaseVersion + ".zip");
+				mirror() + "release/" + releaseVersion + ".zip");
 		URLConnection connection = url.openConnection();
 		InputStream in = connection.getInputStream();
 		// The archive is saved in the working directory, not in the target folder.
@@ -267,54 +269,55 @@ public class AllahInstaller extends JFrame {
 				out.write(gettingZip, 0, bytesRead);
 			}
 		}
-		// Extraction errors are swallowed. The caller still reports success.
-		try {
-			FileInputStream fileInputStream = new FileInputStream(releaseVersion + ".zip");
-			ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
-			// The trailing separator makes the prefix check exact. Without it, a path under "1.1x"
-			// would pass the check for target "1.1".
-			String targetDir = newFile.getCanonicalPath() + File.separator;
-			ZipEntry entry = zipInputStream.getNextEntry();
-			while (entry != null) {
-				String nameFile = entry.getName();
-				// path already ends with a separator, so entry names are appended directly.
-				String filePath = path + nameFile;
-				File newFile2 = new File(filePath);
-				// skip entries that would be written outside the version folder
-				if (!newFile2.getCanonicalPath().startsWith(targetDir)) {
-					zipInputStream.closeEntry();
-					entry = zipInputStream.getNextEntry();
-					continue;
-				}
-				// File entries assume their parent folder already exists from an earlier directory
-				// entry. Otherwise the FileOutputStream throws and extraction stops.
-				if (!entry.isDirectory()) {
-					FileOutputStream fileOutputStream = new FileOutputStream(newFile2);
-					byte[] bytesIn = new byte[1024];
-					int read = 0;
-					while ((read = zipInputStream.read(bytesIn)) > 0) {
-						fileOutputStream.write(bytesIn, 0, read);
-					}
-					fileOutputStream.close();
-				} else {
-					newFile2.mkdirs();
-				}
-				zipInputStream.closeEntry();
-				entry = zipInputStream.getNextEntry();
-			}
-			zipInputStream.close();
-			fileInputStream.close();
-		} catch (Exception e) {
-		}
+		unzip(releaseVersion, path);
 	}
 
 	/**
-	 * Only downloads the archive to the working directory. The path chosen in the text field is
-	 * not used here.
+	 * Unpacks the archive releaseVersion.zip from the working directory into path/releaseVersion.
 	 */
-	public static void downloadBeta(String betaVersion) throws IOException {
+	private static void unzip(String releaseVersion, String path) throws IOException {
+		File newFile = new File(path + File.separator + releaseVersion);
+		newFile.mkdirs();
+		path = path + File.separator + releaseVersion + File.separator;
+		FileInputStream fileInputStream = new FileInputStream(releaseVersion + ".zip");
+		ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+		// The trailing separator makes the prefix check exact. Without it, a path under "1.1x"
+		// would pass the check for target "1.1".
+		String targetDir = newFile.getCanonicalPath() + File.separator;
+		ZipEntry entry = zipInputStream.getNextEntry();
+		while (entry != null) {
+			String nameFile = entry.getName();
+			// path already ends with a separator, so entry names are appended directly.
+			String filePath = path + nameFile;
+			File newFile2 = new File(filePath);
+			// skip entries that would be written outside the version folder
+			if (!newFile2.getCanonicalPath().startsWith(targetDir)) {
+				zipInputStream.closeEntry();
+				entry = zipInputStream.getNextEntry();
+				continue;
+			}
+			if (!entry.isDirectory()) {
+				newFile2.getParentFile().mkdirs();
+				FileOutputStream fileOutputStream = new FileOutputStream(newFile2);
+				byte[] bytesIn = new byte[1024];
+				int read = 0;
+				while ((read = zipInputStream.read(bytesIn)) > 0) {
+					fileOutputStream.write(bytesIn, 0, read);
+				}
+				fileOutputStream.close();
+			} else {
+				newFile2.mkdirs();
+			}
+			zipInputStream.closeEntry();
+			entry = zipInputStream.getNextEntry();
+		}
+		zipInputStream.close();
+		fileInputStream.close();
+	}
+
+	public static void downloadBeta(String betaVersion, String path) throws IOException {
 		URL url = new URL(
-				"https://raw.githubusercontent.com/example-user/allah_mirror/main/beta/" + betaVersion + ".zip");
+				mirror() + "beta/" + betaVersion + ".zip");
 		URLConnection connection = url.openConnection();
 		InputStream in = connection.getInputStream();
 		try (FileOutputStream out = new FileOutputStream(betaVersion + ".zip")) {
@@ -324,5 +327,6 @@ public class AllahInstaller extends JFrame {
 				out.write(gettingZip, 0, bytesRead);
 			}
 		}
+		unzip(betaVersion, path);
 	}
 }
