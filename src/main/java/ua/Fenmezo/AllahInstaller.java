@@ -268,6 +268,8 @@ public class AllahInstaller extends JFrame {
 			while ((bytesRead = in.read(gettingZip)) != -1) {
 				out.write(gettingZip, 0, bytesRead);
 			}
+		} finally {
+			in.close();
 		}
 		unzip(releaseVersion, path);
 	}
@@ -281,38 +283,44 @@ public class AllahInstaller extends JFrame {
 		path = path + File.separator + releaseVersion + File.separator;
 		FileInputStream fileInputStream = new FileInputStream(releaseVersion + ".zip");
 		ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
-		// The trailing separator makes the prefix check exact. Without it, a path under "1.1x"
-		// would pass the check for target "1.1".
-		String targetDir = newFile.getCanonicalPath() + File.separator;
-		ZipEntry entry = zipInputStream.getNextEntry();
-		while (entry != null) {
-			String nameFile = entry.getName();
-			// path already ends with a separator, so entry names are appended directly.
-			String filePath = path + nameFile;
-			File newFile2 = new File(filePath);
-			// skip entries that would be written outside the version folder
-			if (!newFile2.getCanonicalPath().startsWith(targetDir)) {
+		try {
+			// The trailing separator makes the prefix check exact. Without it, a path under "1.1x"
+			// would pass the check for target "1.1".
+			String targetDir = newFile.getCanonicalPath() + File.separator;
+			ZipEntry entry = zipInputStream.getNextEntry();
+			while (entry != null) {
+				String nameFile = entry.getName();
+				// path already ends with a separator, so entry names are appended directly.
+				String filePath = path + nameFile;
+				File newFile2 = new File(filePath);
+				// skip entries that would be written outside the version folder
+				if (!newFile2.getCanonicalPath().startsWith(targetDir)) {
+					zipInputStream.closeEntry();
+					entry = zipInputStream.getNextEntry();
+					continue;
+				}
+				if (!entry.isDirectory()) {
+					newFile2.getParentFile().mkdirs();
+					FileOutputStream fileOutputStream = new FileOutputStream(newFile2);
+					byte[] bytesIn = new byte[1024];
+					int read = 0;
+					try {
+						while ((read = zipInputStream.read(bytesIn)) > 0) {
+							fileOutputStream.write(bytesIn, 0, read);
+						}
+					} finally {
+						fileOutputStream.close();
+					}
+				} else {
+					newFile2.mkdirs();
+				}
 				zipInputStream.closeEntry();
 				entry = zipInputStream.getNextEntry();
-				continue;
 			}
-			if (!entry.isDirectory()) {
-				newFile2.getParentFile().mkdirs();
-				FileOutputStream fileOutputStream = new FileOutputStream(newFile2);
-				byte[] bytesIn = new byte[1024];
-				int read = 0;
-				while ((read = zipInputStream.read(bytesIn)) > 0) {
-					fileOutputStream.write(bytesIn, 0, read);
-				}
-				fileOutputStream.close();
-			} else {
-				newFile2.mkdirs();
-			}
-			zipInputStream.closeEntry();
-			entry = zipInputStream.getNextEntry();
+		} finally {
+			zipInputStream.close();
+			fileInputStream.close();
 		}
-		zipInputStream.close();
-		fileInputStream.close();
 	}
 
 	public static void downloadBeta(String betaVersion, String path) throws IOException {
@@ -326,6 +334,8 @@ public class AllahInstaller extends JFrame {
 			while ((bytesRead = in.read(gettingZip)) != -1) {
 				out.write(gettingZip, 0, bytesRead);
 			}
+		} finally {
+			in.close();
 		}
 		unzip(betaVersion, path);
 	}
