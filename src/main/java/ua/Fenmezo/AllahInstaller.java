@@ -263,10 +263,10 @@ public class AllahInstaller extends JFrame {
 		InputStream in = connection.getInputStream();
 		// The archive is saved in the working directory, not in the target folder.
 		try (FileOutputStream out = new FileOutputStream(releaseVersion + ".zip")) {
-			byte[] gettingZip = new byte[1024];
+			byte[] buffer = new byte[1024];
 			int bytesRead;
-			while ((bytesRead = in.read(gettingZip)) != -1) {
-				out.write(gettingZip, 0, bytesRead);
+			while ((bytesRead = in.read(buffer)) != -1) {
+				out.write(buffer, 0, bytesRead);
 			}
 		} finally {
 			in.close();
@@ -275,33 +275,33 @@ public class AllahInstaller extends JFrame {
 	}
 
 	/**
-	 * Unpacks the archive releaseVersion.zip from the working directory into path/releaseVersion.
+	 * Unpacks the archive version.zip from the working directory into path/version.
 	 */
-	private static void unzip(String releaseVersion, String path) throws IOException {
-		File newFile = new File(path + File.separator + releaseVersion);
-		newFile.mkdirs();
-		path = path + File.separator + releaseVersion + File.separator;
-		FileInputStream fileInputStream = new FileInputStream(releaseVersion + ".zip");
+	private static void unzip(String version, String path) throws IOException {
+		File versionFolder = new File(path + File.separator + version);
+		versionFolder.mkdirs();
+		path = path + File.separator + version + File.separator;
+		FileInputStream fileInputStream = new FileInputStream(version + ".zip");
 		ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
 		try {
 			// The trailing separator makes the prefix check exact. Without it, a path under "1.1x"
 			// would pass the check for target "1.1".
-			String targetDir = newFile.getCanonicalPath() + File.separator;
+			String targetDir = versionFolder.getCanonicalPath() + File.separator;
 			ZipEntry entry = zipInputStream.getNextEntry();
 			while (entry != null) {
-				String nameFile = entry.getName();
+				String entryName = entry.getName();
 				// path already ends with a separator, so entry names are appended directly.
-				String filePath = path + nameFile;
-				File newFile2 = new File(filePath);
+				String filePath = path + entryName;
+				File entryFile = new File(filePath);
 				// skip entries that would be written outside the version folder
-				if (!newFile2.getCanonicalPath().startsWith(targetDir)) {
+				if (!entryFile.getCanonicalPath().startsWith(targetDir)) {
 					zipInputStream.closeEntry();
 					entry = zipInputStream.getNextEntry();
 					continue;
 				}
 				if (!entry.isDirectory()) {
-					newFile2.getParentFile().mkdirs();
-					FileOutputStream fileOutputStream = new FileOutputStream(newFile2);
+					entryFile.getParentFile().mkdirs();
+					FileOutputStream fileOutputStream = new FileOutputStream(entryFile);
 					byte[] bytesIn = new byte[1024];
 					int read = 0;
 					try {
@@ -312,7 +312,7 @@ public class AllahInstaller extends JFrame {
 						fileOutputStream.close();
 					}
 				} else {
-					newFile2.mkdirs();
+					entryFile.mkdirs();
 				}
 				zipInputStream.closeEntry();
 				entry = zipInputStream.getNextEntry();
@@ -329,10 +329,10 @@ public class AllahInstaller extends JFrame {
 		URLConnection connection = url.openConnection();
 		InputStream in = connection.getInputStream();
 		try (FileOutputStream out = new FileOutputStream(betaVersion + ".zip")) {
-			byte[] gettingZip = new byte[1024];
+			byte[] buffer = new byte[1024];
 			int bytesRead;
-			while ((bytesRead = in.read(gettingZip)) != -1) {
-				out.write(gettingZip, 0, bytesRead);
+			while ((bytesRead = in.read(buffer)) != -1) {
+				out.write(buffer, 0, bytesRead);
 			}
 		} finally {
 			in.close();
