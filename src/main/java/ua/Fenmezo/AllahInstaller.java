@@ -116,10 +116,10 @@ public class AllahInstaller extends JFrame {
 			public void itemStateChanged(ItemEvent itemEvent) {
 				int state = itemEvent.getStateChange();
 				if (state == ItemEvent.SELECTED && itemEvent.getItem() == releaseButton) {
-					downloadVersion("release", comboBox);
+					downloadVersionList("release", comboBox);
 					installButton.setEnabled(comboBox.getItemCount() > 0);
 				} else if (state == ItemEvent.SELECTED) {
-					downloadVersion("beta", comboBox);
+					downloadVersionList("beta", comboBox);
 					installButton.setEnabled(comboBox.getItemCount() > 0);
 				}
 			}
@@ -142,10 +142,10 @@ public class AllahInstaller extends JFrame {
 				JFrame frame = new JFrame("Choose Folder");
 				int result = fileChooser.showOpenDialog(frame);
 				if (result == JFileChooser.APPROVE_OPTION) {
-					String desireFolder = fileChooser.getSelectedFile().getPath();
+					String minecraftFolder = fileChooser.getSelectedFile().getPath();
 					// The chooser selects the .minecraft folder itself, so "versions" is appended
 					// to match the default.
-					textField.setText(desireFolder + File.separator + "versions");
+					textField.setText(minecraftFolder + File.separator + "versions");
 				}
 			}
 		});
@@ -193,7 +193,7 @@ public class AllahInstaller extends JFrame {
 		contentPane.setLayout(gl_contentPane);
 	}
 
-	public void downloadVersion(String releaseType, JComboBox comboBox) {
+	public void downloadVersionList(String releaseType, JComboBox comboBox) {
 		if ("release".equals(releaseType)) {
 			comboBox.removeAllItems();
 			String list = "";
@@ -212,10 +212,10 @@ public class AllahInstaller extends JFrame {
 			} catch (Exception e) {
 			}
 
-			String[] temp;
+			String[] versions;
 			String delimiter = "\\s+";
-			temp = list.split(delimiter);
-			for (String ver : temp) {
+			versions = list.split(delimiter);
+			for (String ver : versions) {
 				if (!ver.isEmpty()) {
 					comboBox.addItem(ver);
 				}
@@ -238,10 +238,10 @@ public class AllahInstaller extends JFrame {
 			} catch (Exception e) {
 			}
 
-			String[] temp;
+			String[] versions;
 			String delimiter = "\\s+";
-			temp = list.split(delimiter);
-			for (String ver : temp) {
+			versions = list.split(delimiter);
+			for (String ver : versions) {
 				if (!ver.isEmpty()) {
 					comboBox.addItem(ver);
 				}

@@ -132,7 +132,7 @@ class AllahInstallerTest {
 	void listWithOneVersionALineGivesOneItemEach() {
 		mirror("lines");
 		AllahInstaller frame = new AllahInstaller();
-		frame.downloadVersion(new String("release"), (JComboBox<?>) find(frame, null));
+		frame.downloadVersionList(new String("release"), (JComboBox<?>) find(frame, null));
 		assertEquals(List.of("1.0", "1.1"), items(frame));
 	}
 
